@@ -1,0 +1,172 @@
+package com.galreto.soundlib;
+
+import android.content.Context;
+import android.util.Log;
+
+import com.galreto.engine.FbnHelper;
+
+/**
+ * Static facade over one shared FbnAudioManager. Until fbnAudioInit has created that manager,
+ * every call does nothing and returns its default.
+ */
+public class fbnAndroidSounds
+{
+    private static Context context;
+    private static fbnAndroidSounds Instanse = new fbnAndroidSounds();
+    FbnAudioManager fam;
+    private OnStartedPlayback startedPlayback = new OnStartedPlayback()
+    {
+        @Override
+        public void onStarted(int buffer_id, int buffer_size, int channels, long events_per_chanel)
+        {
+        }
+    };
+    private OnStopedPlayback stopedPlayback = new OnStopedPlayback()
+    {
+        @Override
+        public void onStoped(int source_pos, int buffer_count, long events_per_chanel) { }
+    };
+
+    public static void SetContext(Context c)
+    {
+        context = c;
+    }
+
+    public static int fbnAudioInit(String usage, boolean exclusive, int num_chanels)
+    {
+        Log.d("androidsoundlib", "fbnAudioInit");
+        if(Instanse.fam == null) {
+            try {
+                // SetContext must run before this, because the context is captured only here. A
+                // non-numeric usage throws NumberFormatException, which is swallowed and leaves
+                // fam null, so a later fbnAudioInit call tries again.
+                Instanse.fam = new FbnAudioManager(context, Integer.parseInt(usage), exclusive, num_chanels);
+                Instanse.fam.AudioSetOnStartedPlayback(Instanse.startedPlayback);
+                Instanse.fam.AudioSetOnStopedPlayback(Instanse.stopedPlayback);
+            }
+            catch(RuntimeException e) {
+            }
+        }
+        // Returns 0 whether or not the manager was created.
+        return 0;
+    }
+
+
+    public static int fbnAudioPlay(String file_name, boolean is_loop, int left_volume, int right_volume) {
+        if(Instanse.fam != null) {
+            try {
+                String correctedFileName = fbnAudioCorrectFileName(file_name);
+                return Instanse.fam.AudioPlay(correctedFileName, is_loop, left_volume, right_volume);
+            } catch(Exception e) {
+            }
+        }
+
+        return 0;
+    }
+
+    public static int fbnAudioResume()
+    {
+        if(Instanse.fam != null) {
+            try {
+                Instanse.fam.AudioResume();
+            }catch(Exception e){}
+        }
+        return 0;
+    }
+
+    public static int fbnAudioPause()
+    {
+        if(Instanse.fam != null) {
+            try {
+                Instanse.fam.AudioPause();
+            }catch(Exception e){}
+        }
+        return 0;
+    }
+
+    public static int fbnAudioStop()
+    {
+        if(Instanse.fam != null) {
+            try {
+                Instanse.fam.AudioStop();
+            }catch(Exception e){}
+        }
+        return 0;
+    }
+
+    public static boolean fbnAudioCheckDecoder(String file_name, int feed_size) {
+        if(file_name == null)
+        {
+            Log.e("androidsoundlib", "fbnAudioCheckDecoder. File name is null.");
+            return false;
+        }
+
+        String correctedFileName = fbnAudioCorrectFileName(file_name);
+        Log.d("androidsoundlib", "fbnAudioCheckDecoder. file = " + correctedFileName);
+
+        boolean b = false;
+        if(Instanse.fam != null) {
+            b = Instanse.fam.AudioChek(context, correctedFileName, feed_size);
+        }
+        return b;
+    }
+
+    public static int fbnAudioSetInt(int opt, int val)
+    {
+        if(Instanse.fam != null) {
+            try {
+                Instanse.fam.AudioSetInt(opt,val);
+            }catch(Exception e){}
+        }
+        return 0;
+    }
+
+    public static int fbnAudioGetInt(int opt)
+    {
+        // Returns -1 when there is no manager or when the call throws.
+        int ret = -1;
+        if(Instanse.fam != null) {
+            try {
+                ret = Instanse.fam.AudioGetInt(opt);
+            }catch(Exception e){}
+        }
+        return ret;
+    }
+
+    /**
+     * Turns a full path into a name relative to the resource or package root. Input must not be
+     * null; fbnAudioCheckDecoder checks for null first, and in fbnAudioPlay the exception ends in
+     * its catch.
+     */
+    private static String fbnAudioCorrectFileName(final String input)
+    {
+        String ret = input;
+
+        if (ret.startsWith(FbnHelper.getResourcesLocationDir()))
+        {
+            ret = ret.substring(FbnHelper.getResourcesLocationDir().length());
+            if (ret.startsWith("/assets/"))
+                ret = ret.substring("/assets/".length());
+        }
+        else
+        {
+            int index = ret.indexOf(':');
+            if (index > 0)
+            {
+                ret = ret.substring(index + 3);
+            }
+            else
+            {
+                index = ret.lastIndexOf(".obb");
+                if (index > 0)
+                {
+                    // Keeps only what follows the last ".obb/", so "/data/main.obb/snd/a.ogg"
+                    // becomes "snd/a.ogg".
+                    ret = ret.substring(index + ".obb/".length());
+                }
+            }
+        }
+
+        return ret;
+    }
+}
