@@ -69,6 +69,10 @@ public class FBNLocalPush {
         }
     }
 
+    static boolean IsInitialized() {
+        return m_context != null;
+    }
+
     public static boolean isNotificationsGranted() {
         if (m_context == null) {
             return false;

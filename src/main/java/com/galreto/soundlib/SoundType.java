@@ -1,0 +1,6 @@
+package com.galreto.soundlib;
+
+public enum SoundType {
+    SOUND,
+    MUSIC
+}

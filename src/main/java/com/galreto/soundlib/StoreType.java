@@ -1,0 +1,9 @@
+package com.galreto.soundlib;
+
+/**
+ * Where the player's files are stored.
+ */
+public enum StoreType {
+    APK,
+    OBB
+}

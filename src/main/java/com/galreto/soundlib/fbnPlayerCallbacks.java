@@ -1,0 +1,5 @@
+package com.galreto.soundlib;
+
+public interface fbnPlayerCallbacks {
+    void OnComplete();
+}
