@@ -59,6 +59,10 @@ public class BillingClient {
 
     public void startConnection(BillingClientStateListener listener) {
         stateListener = listener;
+        if (isReady()) {
+            post(() -> listener.onBillingSetupFinished(result(BillingResponseCode.OK, "Billing setup completed")));
+            return;
+        }
         connectionState = ConnectionState.CONNECTING;
         post(() -> {
             if (connectionState != ConnectionState.CONNECTING) return;
