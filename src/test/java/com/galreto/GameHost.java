@@ -39,10 +39,11 @@ public final class GameHost {
         return Robolectric.buildActivity(MainActivity.class, launcher).create().start().resume();
     }
 
-    /** Launches and lets billing setup and the consent update finish. */
+    /** Launches and lets billing setup and the consent update finish; the engine calls after that are recorded. */
     public static MainActivity start() {
         MainActivity activity = launch().get();
         idle(1100);
+        EngineCalls.clear();
         return activity;
     }
 
