@@ -55,6 +55,18 @@ public final class GameHost {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Runs call on a thread of its own, as the engine does, while this thread runs the main looper. */
+    public static <T> T onEngineThread(java.util.concurrent.Callable<T> call) throws Exception {
+        java.util.concurrent.FutureTask<T> task = new java.util.concurrent.FutureTask<>(call);
+        Thread engine = new Thread(task, "engine");
+        engine.start();
+        while (engine.isAlive()) {
+            idle(10);
+            Thread.sleep(1);
+        }
+        return task.get();
+    }
+
     public static void reset() {
         EngineCalls.clear();
         PlayStore.reset();

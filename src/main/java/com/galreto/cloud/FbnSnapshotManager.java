@@ -465,6 +465,10 @@ public class FbnSnapshotManager {
                 return E_CLOUD_DOWNLOAD_ERROR;
             }
             catch (Exception ex) {
+                // Tasks.await throws CancellationException for the cancel that marks an empty storage.
+                if (task.isCanceled()) {
+                    return E_CLOUD_DOWNLOAD_EMPTY;
+                }
                 handleException(ex, "DownloadAll - await");
 
                 return E_CLOUD_DOWNLOAD_ERROR;

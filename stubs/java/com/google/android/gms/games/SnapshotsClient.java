@@ -16,23 +16,23 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Keeps the account's saved games in memory. A test can make opens report a conflict with
- * another device's copy (conflictOnOpen); each resolveConflict stores the chosen copy.
+ * Keeps the account's saved games in memory. A test can make opens report a conflict between the
+ * stored copy and a conflicting one (conflictOnOpen); each resolveConflict stores the chosen copy.
  */
 public class SnapshotsClient {
     public static final String ACTION_SELECT_SNAPSHOT = "com.google.android.gms.games.SHOW_SELECT_SNAPSHOT";
 
     private static final Map<String, Snapshot> saved = new LinkedHashMap<>();
-    private static byte[] otherDeviceData;
+    private static byte[] conflictingData;
     private static int conflictsLeft;
     private static int conflictIds;
 
     SnapshotsClient() {
     }
 
-    /** The next times opens and resolves of an existing snapshot conflict with data from another device. */
+    /** The next times opens and resolves of an existing snapshot conflict with a copy holding conflictingData. */
     public static void conflictOnOpen(byte[] conflictingData, int times) {
-        otherDeviceData = conflictingData;
+        SnapshotsClient.conflictingData = conflictingData;
         conflictsLeft = times;
     }
 
@@ -88,7 +88,7 @@ public class SnapshotsClient {
     private static DataOrConflict<Snapshot> openExisting(Snapshot stored) {
         if (conflictsLeft <= 0) return new DataOrConflict<>(stored.copy(), null);
         conflictsLeft--;
-        Snapshot other = new Snapshot(new SnapshotMetadata(stored.getMetadata().getUniqueName()), otherDeviceData);
+        Snapshot other = new Snapshot(new SnapshotMetadata(stored.getMetadata().getUniqueName()), conflictingData);
         return new DataOrConflict<>(null, new SnapshotConflict("conflict-" + (++conflictIds), stored.copy(), other));
     }
 
