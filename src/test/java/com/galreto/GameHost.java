@@ -104,7 +104,7 @@ public final class GameHost {
         }
     }
 
-    private static void setStatic(String className, String name, Object value) {
+    public static void setStatic(String className, String name, Object value) {
         try {
             field(className, name).set(null, value);
         } catch (ReflectiveOperationException e) {
