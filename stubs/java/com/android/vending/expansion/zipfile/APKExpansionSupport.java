@@ -2,6 +2,7 @@
 package com.android.vending.expansion.zipfile;
 
 import android.content.Context;
+import android.os.Environment;
 
 import java.io.File;
 import java.io.IOException;
@@ -10,12 +11,13 @@ public class APKExpansionSupport {
 
     /**
      * Opens main.MAIN.PACKAGE.obb (and patch.PATCH.PACKAGE.obb when patchVersion is above 0) from
-     * the app's OBB folder; null when neither is there.
+     * the app's OBB folder, Android/obb/PACKAGE on external storage; null when neither is there.
      */
     public static ZipResourceFile getAPKExpansionZipFile(Context context, int mainVersion, int patchVersion) throws IOException {
         String packageName = context.getPackageName();
-        File main = new File(context.getObbDir(), "main." + mainVersion + "." + packageName + ".obb");
-        File patch = new File(context.getObbDir(), "patch." + patchVersion + "." + packageName + ".obb");
+        File obbDir = new File(Environment.getExternalStorageDirectory(), "Android/obb/" + packageName);
+        File main = new File(obbDir, "main." + mainVersion + "." + packageName + ".obb");
+        File patch = new File(obbDir, "patch." + patchVersion + "." + packageName + ".obb");
         ZipResourceFile zip = null;
         if (main.isFile()) zip = new ZipResourceFile(main.getPath());
         if (patchVersion > 0 && patch.isFile()) {
