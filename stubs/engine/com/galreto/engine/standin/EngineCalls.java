@@ -8,6 +8,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Consumer;
 
 /**
  * What the engine was told: every native callback the shadows take, in order, with its
@@ -15,6 +16,7 @@ import java.util.List;
  */
 public final class EngineCalls {
     private static final List<Call> calls = new ArrayList<>();
+    private static volatile Consumer<Call> reaction = call -> { };
 
     public static final class Call {
         public final String name;
@@ -42,6 +44,12 @@ public final class EngineCalls {
             calls.add(call);
         }
         Log.i("engine", call.toString());
+        reaction.accept(call);
+    }
+
+    /** What the engine does when told something, such as calling back into Java; cleared by clear(). */
+    public static void onCall(Consumer<Call> engineReaction) {
+        reaction = engineReaction;
     }
 
     public static List<Call> all() {
@@ -61,6 +69,7 @@ public final class EngineCalls {
         synchronized (calls) {
             calls.clear();
         }
+        reaction = call -> { };
     }
 
     /**
