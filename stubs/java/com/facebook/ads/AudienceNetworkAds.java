@@ -11,14 +11,9 @@ import java.util.List;
  */
 public class AudienceNetworkAds {
     private static final List<String> placementIds = new ArrayList<>();
-    private static boolean initialized;
 
     public static InitSettingsBuilder buildInitSettings(Context context) {
         return new InitSettingsBuilder();
-    }
-
-    public static boolean isInitialized(Context context) {
-        return initialized;
     }
 
     /** The placement ids the SDK was started with. */
@@ -28,7 +23,6 @@ public class AudienceNetworkAds {
 
     public static void reset() {
         placementIds.clear();
-        initialized = false;
     }
 
     public interface InitListener {
@@ -37,8 +31,6 @@ public class AudienceNetworkAds {
 
     public interface InitResult {
         boolean isSuccess();
-
-        String getMessage();
     }
 
     public static class InitSettingsBuilder {
@@ -58,17 +50,8 @@ public class AudienceNetworkAds {
         public void initialize() {
             placementIds.clear();
             placementIds.addAll(ids);
-            initialized = true;
             if (listener != null) {
-                listener.onInitialized(new InitResult() {
-                    public boolean isSuccess() {
-                        return true;
-                    }
-
-                    public String getMessage() {
-                        return "Initialized";
-                    }
-                });
+                listener.onInitialized(() -> true);
             }
         }
     }

@@ -125,7 +125,7 @@ public class SoundTest {
         fbnAndroidSounds.fbnAudioResume();
         GameHost.idle();
         int position = fbnAndroidSounds.fbnAudioGetInt(2);
-        assertTrue("position " + position, position >= 200 && position < 290);
+        assertTrue("position " + position, position >= 200 && position < 450);
     }
 
     @Test

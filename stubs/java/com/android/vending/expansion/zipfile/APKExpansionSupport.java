@@ -10,20 +10,12 @@ import java.io.IOException;
 public class APKExpansionSupport {
 
     /**
-     * Opens main.MAIN.PACKAGE.obb (and patch.PATCH.PACKAGE.obb when patchVersion is above 0) from
-     * the app's OBB folder, Android/obb/PACKAGE on external storage; null when neither is there.
+     * Opens main.MAIN.PACKAGE.obb from the app's OBB folder, Android/obb/PACKAGE on external
+     * storage; null when it is not there.
      */
     public static ZipResourceFile getAPKExpansionZipFile(Context context, int mainVersion, int patchVersion) throws IOException {
         String packageName = context.getPackageName();
-        File obbDir = new File(Environment.getExternalStorageDirectory(), "Android/obb/" + packageName);
-        File main = new File(obbDir, "main." + mainVersion + "." + packageName + ".obb");
-        File patch = new File(obbDir, "patch." + patchVersion + "." + packageName + ".obb");
-        ZipResourceFile zip = null;
-        if (main.isFile()) zip = new ZipResourceFile(main.getPath());
-        if (patchVersion > 0 && patch.isFile()) {
-            if (zip == null) zip = new ZipResourceFile(patch.getPath());
-            else zip.addPatchFile(patch.getPath());
-        }
-        return zip;
+        File main = new File(Environment.getExternalStorageDirectory(), "Android/obb/" + packageName + "/main." + mainVersion + "." + packageName + ".obb");
+        return main.isFile() ? new ZipResourceFile(main.getPath()) : null;
     }
 }

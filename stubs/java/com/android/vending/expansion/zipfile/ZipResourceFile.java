@@ -13,8 +13,8 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Reads the central directory of one or more zip files; an entry stored without compression can
- * be opened as a descriptor over its bytes inside the zip. Later files override earlier ones.
+ * Reads the central directory of a zip file; an entry stored without compression can be opened
+ * as a descriptor over its bytes inside the zip.
  */
 public class ZipResourceFile {
     private static final int LOCAL_HEADER_SIZE = 30;
@@ -31,10 +31,6 @@ public class ZipResourceFile {
     }
 
     public ZipResourceFile(String zipFileName) throws IOException {
-        addPatchFile(zipFileName);
-    }
-
-    void addPatchFile(String zipFileName) throws IOException {
         File file = new File(zipFileName);
         try (RandomAccessFile raf = new RandomAccessFile(file, "r")) {
             int tailSize = (int) Math.min(raf.length(), 65535 + 22);

@@ -36,9 +36,9 @@ public class RewardedAd {
     public static void load(Context context, String adUnitId, AdRequest adRequest, RewardedAdLoadCallback loadCallback) {
         post(() -> {
             if (!MobileAds.isInitialized()) {
-                loadCallback.onAdFailedToLoad(new LoadAdError(AdRequest.ERROR_CODE_INVALID_REQUEST, "The Mobile Ads SDK has not been initialized yet."));
+                loadCallback.onAdFailedToLoad(new LoadAdError("The Mobile Ads SDK has not been initialized yet."));
             } else if (adUnitId == null || adUnitId.isEmpty()) {
-                loadCallback.onAdFailedToLoad(new LoadAdError(AdRequest.ERROR_CODE_INVALID_REQUEST, "Invalid request: the ad unit ID is empty or missing."));
+                loadCallback.onAdFailedToLoad(new LoadAdError("Invalid request: the ad unit ID is empty or missing."));
             } else {
                 loadCallback.onAdLoaded(new RewardedAd(rewardAmount));
             }
@@ -52,7 +52,7 @@ public class RewardedAd {
     public void show(Activity activity, OnUserEarnedRewardListener listener) {
         post(() -> {
             if (shown) {
-                if (callback != null) callback.onAdFailedToShowFullScreenContent(new AdError(1, "The ad has already been shown."));
+                if (callback != null) callback.onAdFailedToShowFullScreenContent(new AdError("The ad has already been shown."));
                 return;
             }
             shown = true;
