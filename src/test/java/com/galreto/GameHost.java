@@ -105,16 +105,16 @@ public final class GameHost {
     }
 
     public static void setStatic(String className, String name, Object value) {
-        try {
-            field(className, name).set(null, value);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
+        set(null, className, name, value);
     }
 
-    private static void set(Object target, String name, Object value) {
+    public static void set(Object target, String name, Object value) {
+        set(target, target.getClass().getName(), name, value);
+    }
+
+    private static void set(Object target, String className, String name, Object value) {
         try {
-            field(target.getClass().getName(), name).set(target, value);
+            field(className, name).set(target, value);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }

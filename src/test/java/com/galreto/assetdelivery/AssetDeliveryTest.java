@@ -27,7 +27,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -180,7 +179,7 @@ public class AssetDeliveryTest {
     }
 
     @Test
-    public void failureThatIsNotAnAssetPackErrorGivesNoCallback() throws Exception {
+    public void failureThatIsNotAnAssetPackErrorGivesNoCallback() {
         AssetPackManager failing = new AssetPackManager() {
             public void registerListener(AssetPackStateUpdateListener listener) { }
             public Task<AssetPackStates> fetch(List<String> packNames) { return Tasks.forException(new IllegalStateException("binder died")); }
@@ -190,9 +189,7 @@ public class AssetDeliveryTest {
             public AssetPackLocation getPackLocation(String packName) { return null; }
             public Task<Integer> showConfirmationDialog(Activity activity) { return Tasks.forResult(0); }
         };
-        Field manager = FBNAssetDelivery.class.getDeclaredField("assetPackManager");
-        manager.setAccessible(true);
-        manager.set(FBNAssetDelivery.getInstance(), failing);
+        GameHost.set(FBNAssetDelivery.getInstance(), "assetPackManager", failing);
 
         fetched("level_pack");
         FBNAssetDelivery.getPackState("level_pack");
