@@ -29,6 +29,7 @@ public class FbnMediaPlayer {
 	private boolean showLog;
 	private StatePlayer playerState = StatePlayer.STOP;
 	private int streamID;
+	private int playID;
 	private long offSet;
 
 	private int timecicle;
@@ -86,7 +87,7 @@ public class FbnMediaPlayer {
 				}
 			} else {
 				if (sp != null) {
-					sp.setVolume(streamID, (float) ((float) volume / 100),
+					sp.setVolume(playID, (float) ((float) volume / 100),
 							(float) ((float) volume / 100));
 				}
 			}
@@ -183,10 +184,10 @@ public class FbnMediaPlayer {
 			timecicle += duration;
 
 			if (isLoop) {
-				sp.play(streamID, (float) ((float) volume / 100),
+				playID = sp.play(streamID, (float) ((float) volume / 100),
 						(float) ((float) volume / 100), 0, -1, 1f);
 			} else {
-				sp.play(streamID, (float) ((float) volume / 100),
+				playID = sp.play(streamID, (float) ((float) volume / 100),
 						(float) ((float) volume / 100), 0, 0, 1f);
 			}
 
@@ -310,7 +311,7 @@ public class FbnMediaPlayer {
 				}
 			} else {
 				if (sp != null && (playerState == StatePlayer.PLAYBACK || playerState == StatePlayer.PAUSE)) {
-					sp.stop(streamID);
+					sp.stop(playID);
 					sp.unload(streamID);
 					this.streamID = 0;
 					stopedPlayback.onStoped(Channel, GetTypePlayer(), offSet);
@@ -340,7 +341,7 @@ public class FbnMediaPlayer {
 			}
 		} else {
 			if (sp != null && playerState == StatePlayer.PLAYBACK) {
-				sp.pause(streamID);
+				sp.pause(playID);
 				pauseTimer = System.currentTimeMillis();
 				playerState = StatePlayer.PAUSE;
 				if (showLog) {
@@ -372,7 +373,7 @@ public class FbnMediaPlayer {
 			}
 		} else {
 			if (sp != null && playerState == StatePlayer.PAUSE) {
-				sp.resume(streamID);
+				sp.resume(playID);
 				long currentTime = System.currentTimeMillis();
 				initTimer = (initTimer + (currentTime - pauseTimer));
 				handler.post(spTimer);
@@ -500,10 +501,10 @@ public class FbnMediaPlayer {
 			timecicle += duration;
 
 			if (isLoop) {
-				sp.play(streamID, (float) ((float) volume / 100),
+				playID = sp.play(streamID, (float) ((float) volume / 100),
 						(float) ((float) volume / 100), 0, -1, 1f);
 			} else {
-				sp.play(streamID, (float) ((float) volume / 100),
+				playID = sp.play(streamID, (float) ((float) volume / 100),
 						(float) ((float) volume / 100), 0, 0, 1f);
 			}
 

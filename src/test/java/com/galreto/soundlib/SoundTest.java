@@ -3,7 +3,6 @@ package com.galreto.soundlib;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.media.SoundPool;
 import android.os.Environment;
@@ -17,30 +16,72 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowSoundPool;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
+import java.io.FileDescriptor;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.zip.CRC32;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = SoundTest.StreamsApartSoundPool.class)
 public class SoundTest {
 
     private static final int DURATION = 1000;
 
     @Before
     public void mediaInfo() {
+        StreamsApartSoundPool.calls.clear();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(DURATION, 10));
     }
 
-    /** The host's part: SoundPool reports the load of the last loaded sound as complete. */
-    private static void soundPoolLoaded() throws Exception {
-        Field listener = ShadowSoundPool.class.getDeclaredField("listener");
-        listener.setAccessible(true);
-        ((SoundPool.OnLoadCompleteListener) listener.get(shadowOf(FbnMediaPlayer.sp))).onLoadComplete(FbnMediaPlayer.sp, 0, 0);
+    /**
+     * The host's SoundPool as a device numbers it: sound IDs from load, stream IDs from play apart
+     * from them, and the load-complete event posted once a load is done. It records which stream
+     * pause, resume, stop and setVolume act on.
+     */
+    @Implements(SoundPool.class)
+    public static class StreamsApartSoundPool {
+        static final List<String> calls = new ArrayList<>();
+        @RealObject private SoundPool pool;
+        private int sounds;
+        private int streams = 100;
+
+        @Implementation
+        protected int _load(FileDescriptor fd, long offset, long length, int priority) {
+            int sound = ++sounds;
+            ReflectionHelpers.callInstanceMethod(pool, "postEventFromNative",
+                    ClassParameter.from(int.class, 1), ClassParameter.from(int.class, sound),
+                    ClassParameter.from(int.class, 0), ClassParameter.from(Object.class, null));
+            return sound;
+        }
+
+        @Implementation
+        protected int _play(int soundID, float left, float right, int priority, int loop, float rate, int playerIId) {
+            return ++streams;
+        }
+
+        @Implementation
+        protected void pause(int streamID) { calls.add("pause " + streamID); }
+
+        @Implementation
+        protected void resume(int streamID) { calls.add("resume " + streamID); }
+
+        @Implementation
+        protected void stop(int streamID) { calls.add("stop " + streamID); }
+
+        @Implementation
+        protected void _setVolume(int streamID, float left, float right) { calls.add("volume " + streamID); }
     }
 
     @Test
@@ -49,7 +90,7 @@ public class SoundTest {
         assertEquals(20, fbnAndroidSounds.fbnAudioGetInt(5));
 
         assertEquals(0, fbnAndroidSounds.fbnAudioPlay(FbnHelper.getResourcesLocationDir() + "/assets/click.wav", false, 0, 0));
-        soundPoolLoaded();
+        GameHost.idle();
         assertEquals(1, fbnAndroidSounds.fbnAudioGetInt(1));
         assertEquals(1, fbnAndroidSounds.fbnAudioGetInt(10));
 
@@ -76,6 +117,18 @@ public class SoundTest {
         assertEquals(-1, fbnAndroidSounds.fbnAudioPlay("apk://missing.wav", false, 0, 0));
         assertFalse(fbnAndroidSounds.fbnAudioCheckDecoder(null, 0));
         assertTrue(fbnAndroidSounds.fbnAudioCheckDecoder("apk://fbndata/theme.wav", 0));
+    }
+
+    @Test
+    public void channelCallsReachTheStreamThatPlays() {
+        GameHost.start();
+        fbnAndroidSounds.fbnAudioPlay("apk://click.wav", true, 0, 0);
+        GameHost.idle();
+        fbnAndroidSounds.fbnAudioPause();
+        fbnAndroidSounds.fbnAudioSetInt(0, 40);
+        fbnAndroidSounds.fbnAudioResume();
+        fbnAndroidSounds.fbnAudioStop();
+        assertEquals(Arrays.asList("pause 101", "volume 101", "resume 101", "stop 101"), StreamsApartSoundPool.calls);
     }
 
     @Test
