@@ -7,8 +7,15 @@ import android.os.Looper;
 
 import com.android.billingclient.api.PlayStore;
 import com.facebook.ads.AudienceNetworkAds;
+import com.galreto.android_billing_v3.FBNBillingClient;
+import com.galreto.assetdelivery.FBNAssetDelivery;
+import com.galreto.cloud.FbnSnapshotManager;
+import com.galreto.cloud.SnapshotCoordinator;
 import com.galreto.engine.standin.EngineCalls;
 import com.galreto.lt3.f2p.MainActivity;
+import com.galreto.notifications.FBNLocalPush;
+import com.galreto.soundlib.fbnAndroidSounds;
+import com.galreto.videoads.FbnVideoAds;
 import com.google.android.gms.ads.MobileAds;
 import com.google.android.gms.games.PlayGames;
 import com.google.android.play.core.assetpacks.AssetPackManagerFactory;
@@ -17,8 +24,8 @@ import com.google.android.ump.UserMessagingPlatform;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -75,54 +82,16 @@ public final class GameHost {
         MobileAds.reset();
         UserMessagingPlatform.reset();
         AudienceNetworkAds.reset();
-        setStatic("com.galreto.android_billing_v3.FBNBillingClient", "_instance", null);
-        setStatic("com.galreto.assetdelivery.FBNAssetDelivery", "INSTANCE", null);
-        setStatic("com.galreto.cloud.FbnSnapshotManager", "INSTANCE", null);
-        setStatic("com.galreto.notifications.FBNLocalPush", "m_context", null);
-        setStatic("com.galreto.videoads.FbnVideoAds", "_rewardedAd", null);
-        setStatic("com.galreto.videoads.FbnVideoAds", "_consentInformation", null);
+        ReflectionHelpers.setStaticField(FBNBillingClient.class, "_instance", null);
+        ReflectionHelpers.setStaticField(FBNAssetDelivery.class, "INSTANCE", null);
+        ReflectionHelpers.setStaticField(FbnSnapshotManager.class, "INSTANCE", null);
+        ReflectionHelpers.setStaticField(FBNLocalPush.class, "m_context", null);
+        ReflectionHelpers.setStaticField(FbnVideoAds.class, "_rewardedAd", null);
+        ReflectionHelpers.setStaticField(FbnVideoAds.class, "_consentInformation", null);
         for (String flag : new String[]{"isMobileAdsInitializeCalled", "isMobileAdsInitialized", "isMobileAdInLoad", "isMobileAdLoaded"}) {
-            ((AtomicBoolean) getStatic("com.galreto.videoads.FbnVideoAds", flag)).set(false);
+            ReflectionHelpers.<AtomicBoolean>getStaticField(FbnVideoAds.class, flag).set(false);
         }
-        ((Map<?, ?>) get(getStatic("com.galreto.cloud.SnapshotCoordinator", "INSTANCE"), "openSnapshots")).clear();
-        set(getStatic("com.galreto.soundlib.fbnAndroidSounds", "Instanse"), "fam", null);
-    }
-
-    public static Object getStatic(String className, String name) {
-        return get(null, className, name);
-    }
-
-    public static Object get(Object target, String name) {
-        return get(target, target.getClass().getName(), name);
-    }
-
-    private static Object get(Object target, String className, String name) {
-        try {
-            return field(className, name).get(target);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    public static void setStatic(String className, String name, Object value) {
-        set(null, className, name, value);
-    }
-
-    public static void set(Object target, String name, Object value) {
-        set(target, target.getClass().getName(), name, value);
-    }
-
-    private static void set(Object target, String className, String name, Object value) {
-        try {
-            field(className, name).set(target, value);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    private static Field field(String className, String name) throws ReflectiveOperationException {
-        Field field = Class.forName(className).getDeclaredField(name);
-        field.setAccessible(true);
-        return field;
+        ReflectionHelpers.<Map<?, ?>>getField(SnapshotCoordinator.getInstance(), "openSnapshots").clear();
+        ReflectionHelpers.setField(ReflectionHelpers.getStaticField(fbnAndroidSounds.class, "Instanse"), "fam", null);
     }
 }

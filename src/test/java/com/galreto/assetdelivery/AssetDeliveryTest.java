@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -189,7 +190,7 @@ public class AssetDeliveryTest {
             public AssetPackLocation getPackLocation(String packName) { return null; }
             public Task<Integer> showConfirmationDialog(Activity activity) { return Tasks.forResult(0); }
         };
-        GameHost.set(FBNAssetDelivery.getInstance(), "assetPackManager", failing);
+        ReflectionHelpers.setField(FBNAssetDelivery.getInstance(), "assetPackManager", failing);
 
         fetched("level_pack");
         FBNAssetDelivery.getPackState("level_pack");

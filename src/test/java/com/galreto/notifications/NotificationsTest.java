@@ -33,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -86,7 +87,7 @@ public class NotificationsTest {
         assertEquals(MainActivity.class.getName(), tap.getComponent().getClassName());
 
         // A process started for the alarm alone has not initialised FBNLocalPush.
-        GameHost.setStatic("com.galreto.notifications.FBNLocalPush", "m_context", null);
+        ReflectionHelpers.setStaticField(FBNLocalPush.class, "m_context", null);
         Notification withUrl = fire(8);
         Intent open = shadowOf(withUrl.contentIntent).getSavedIntent();
         assertEquals(Intent.ACTION_VIEW, open.getAction());
