@@ -1,11 +1,7 @@
 // Engine stand-in (the C++ engine is not in this repo): test scope only.
 package com.galreto.engine.standin;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.content.Intent;
-import android.os.Looper;
-
+import com.galreto.GameHost;
 import com.galreto.lt3.f2p.MainActivity;
 
 import org.junit.Test;
@@ -13,13 +9,9 @@ import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
-
-import java.time.Duration;
 
 /**
  * The start: Robolectric as the Android host launches MainActivity with the launcher intent
@@ -38,10 +30,8 @@ public class GameStart {
     @Test
     public void start() {
         ShadowLog.stream = System.out;
-        Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
-                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
-        ActivityController<MainActivity> game = Robolectric.buildActivity(MainActivity.class, launcher).create().start().resume();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        ActivityController<MainActivity> game = GameHost.launch();
+        GameHost.idle(2000);
         game.pause().stop().destroy();
         System.out.println("Engine calls during the start:");
         for (EngineCalls.Call call : EngineCalls.all()) System.out.println("  " + call);
