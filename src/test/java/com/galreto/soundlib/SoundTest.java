@@ -61,7 +61,8 @@ public class SoundTest {
         protected int _load(FileDescriptor fd, long offset, long length, int priority) {
             int sound = ++sounds;
             ReflectionHelpers.callInstanceMethod(pool, "postEventFromNative",
-                    ClassParameter.from(int.class, 1), ClassParameter.from(int.class, sound),
+                    ClassParameter.from(int.class, ReflectionHelpers.getStaticField(SoundPool.class, "SAMPLE_LOADED")),
+                    ClassParameter.from(int.class, sound),
                     ClassParameter.from(int.class, 0), ClassParameter.from(Object.class, null));
             return sound;
         }
