@@ -2,6 +2,7 @@ package com.galreto.cloud;
 
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
+import com.google.common.io.ByteStreams;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -37,7 +38,7 @@ public class Zipper {
                 for (String file : files) {
                     zos.putNextEntry(new ZipEntry(file));
                     try (InputStream in = new FileInputStream(new File(path, file))) {
-                        copy(in, zos);
+                        ByteStreams.copy(in, zos);
                     }
                     zos.closeEntry();
                 }
@@ -63,7 +64,7 @@ public class Zipper {
                 }
                 out.getParentFile().mkdirs();
                 try (OutputStream os = new FileOutputStream(out)) {
-                    copy(zis, os);
+                    ByteStreams.copy(zis, os);
                 }
                 names.add(entry.getName());
             }
@@ -71,13 +72,5 @@ public class Zipper {
             return Tasks.forException(e);
         }
         return Tasks.forResult(names);
-    }
-
-    private static void copy(InputStream in, OutputStream out) throws IOException {
-        byte[] buffer = new byte[8192];
-        int n;
-        while ((n = in.read(buffer)) > 0) {
-            out.write(buffer, 0, n);
-        }
     }
 }
