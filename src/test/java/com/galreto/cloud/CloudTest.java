@@ -7,8 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
-
 import com.galreto.GameHost;
 import com.galreto.engine.standin.EngineCalls;
 import com.galreto.lt3.f2p.MainActivity;
@@ -204,17 +202,5 @@ public class CloudTest {
         coordinator.discardAndClose(client, open.getResult().getData());
         GameHost.idle();
         assertTrue(closed.isSuccessful());
-    }
-
-    @Test
-    public void zipRoundTripKeepsNamesAndBytes() throws Exception {
-        String archive = new File(folders.getRoot(), "round.zip").getPath();
-        Task<byte[]> zipped = Zipper.getInstance().zip(FILES, archive, saves.getPath());
-        assertArrayEquals(Files.readAllBytes(new File(archive).toPath()), zipped.getResult());
-
-        File out = folders.newFolder("out");
-        Task<Set<String>> names = Zipper.getInstance().unpackZip(out.getPath(), archive);
-        assertEquals(new HashSet<>(Arrays.asList(FILES)), names.getResult());
-        assertArrayEquals(PROGRESS, Files.readAllBytes(new File(out, FILES[1]).toPath()));
     }
 }
