@@ -115,8 +115,9 @@ public class AssetDeliveryTest {
         AssetPackManagerFactory.setWaitForWifi(true);
         fetched("level_pack");
         assertEquals(1, AssetPackManagerFactory.confirmationDialogsShown());
-        assertTrue(statuses("downloadStateCallback", "level_pack").contains(AssetPackStatus.WAITING_FOR_WIFI));
-        assertEquals(Integer.valueOf(AssetPackStatus.COMPLETED), statuses("downloadStateCallback", "level_pack").get(statuses("downloadStateCallback", "level_pack").size() - 1));
+        List<Integer> states = statuses("downloadStateCallback", "level_pack");
+        assertTrue(states.contains(AssetPackStatus.WAITING_FOR_WIFI));
+        assertEquals(Integer.valueOf(AssetPackStatus.COMPLETED), states.get(states.size() - 1));
 
         // Within the same fetch the dialog is not asked for again; a new fetch asks again.
         FBNAssetDelivery.testFbnResultActivity();
