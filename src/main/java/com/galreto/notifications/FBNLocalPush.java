@@ -51,6 +51,11 @@ public class FBNLocalPush {
             // Any Context is accepted. A non-Context argument, or a package without a launch
             // intent, throws and is only logged.
             m_context = (Context)instance;
+            // The activity is kept for the permission dialog, since a data push initializes again
+            // with the application context.
+            if (instance instanceof Activity) {
+                m_activity = (Activity)instance;
+            }
 
             String packageName = m_context.getPackageName();
             String name = m_context.getPackageManager().getLaunchIntentForPackage(packageName).getComponent().getClassName();
@@ -106,11 +111,11 @@ public class FBNLocalPush {
         if (m_context == null) {
             return;
         }
-        // This needs an Activity context. Once a refusal is stored, the dialog is never requested
-        // again. The answer arrives in the activity's onRequestPermissionsResult under
-        // RC_NOTIFICATIONS_PERMISSION.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && !isUserForbadeNotifications()) {
-            android.app.Activity activity = (android.app.Activity)m_context;
+        // This needs the activity that Initialize or SetActitvity was given. Once a refusal is
+        // stored, the dialog is never requested again. The answer arrives in the activity's
+        // onRequestPermissionsResult under RC_NOTIFICATIONS_PERMISSION.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && !isUserForbadeNotifications() && m_activity != null) {
+            android.app.Activity activity = m_activity;
             ActivityCompat.requestPermissions(
                 activity,
                 new String[]{Manifest.permission.POST_NOTIFICATIONS},

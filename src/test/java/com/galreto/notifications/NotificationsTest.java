@@ -111,6 +111,8 @@ public class NotificationsTest {
 
     @Test
     public void permissionIsRequestedUntilARefusalIsStored() {
+        // A data push initializes again with the application context.
+        FBNLocalPush.Initialize(activity.getApplicationContext());
         assertFalse(FBNLocalPush.isNotificationsGranted());
         ShadowActivity shadow = shadowOf(activity);
         FBNLocalPush.ShowPermissionDialog();
