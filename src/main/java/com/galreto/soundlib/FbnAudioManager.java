@@ -110,17 +110,27 @@ public class FbnAudioManager {
 		} catch (IllegalArgumentException e) {
 			Log.i(LOG_TAG, "AudioChek Can't decode audio file!");
 			e.printStackTrace();
+			player.release();
 			return false;
 
 		} catch (IllegalStateException e) {
 			Log.i(LOG_TAG, "AudioChek Can't decode audio file!");
 			e.printStackTrace();
+			player.release();
 			return false;
 
 		} catch (IOException e) {
 			Log.i(LOG_TAG, "AudioChek Can't decode audio file!");
 			e.printStackTrace();
+			player.release();
 			return false;
+		} finally {
+			// The player keeps its own copy of the descriptor.
+			try {
+				afd.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 
 		try {
@@ -130,11 +140,13 @@ public class FbnAudioManager {
 		} catch (IllegalStateException e) {
 			Log.i(LOG_TAG, "AudioChek Can't play audio file!");
 			e.printStackTrace();
+			player.release();
 			return false;
 
 		} catch (IOException e) {
 			Log.i(LOG_TAG, "AudioChek Can't play audio file!");
 			e.printStackTrace();
+			player.release();
 			return false;
 		}
 
@@ -235,7 +247,10 @@ public class FbnAudioManager {
 		
 		_context = context;
 		// The pool is static, so building a second manager also moves the first one's players to
-		// the new pool.
+		// the new pool, and the old pool is released.
+		if (FbnMediaPlayer.sp != null) {
+			FbnMediaPlayer.sp.release();
+		}
 		FbnMediaPlayer.sp = new SoundPool(MAX_CHANELS, AudioManager.STREAM_MUSIC, 0);
 		fbnPlayers = new FbnMediaPlayer[MAX_CHANELS];
 		for (int x = 0; x < MAX_CHANELS; x++) {

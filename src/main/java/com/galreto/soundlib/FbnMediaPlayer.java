@@ -7,6 +7,9 @@ import android.media.SoundPool;
 import android.os.Handler;
 import android.util.Log;
 
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
 /**
  * One channel. Short sounds go through the shared SoundPool and long ones through this instance's
  * MediaPlayer. Position is counted by spTimer from wall-clock time, not read from the engine.
@@ -15,6 +18,8 @@ public class FbnMediaPlayer {
 	private static final String LOG_TAG = "androidsoundlib";
 	private LoadCompleteListener spLoadListener;
 	public static SoundPool sp;
+	/** Loads on the shared pool by sound id, each with the listener of the channel that asked for it. */
+	private static final Map<Integer, LoadCompleteListener> spLoads = new ConcurrentHashMap<>();
 	private PreparedListener preparedListener;
 	private CompletionListener completionListener;
 	private ErrorListener errorListener;
@@ -60,6 +65,10 @@ public class FbnMediaPlayer {
 			if (playerType == TypePlayer.MEDIAPLAYER) {
 				if (mediaPlayer != null) {
 					mediaPlayer.seekTo(pos);
+					// The timer counts on from the new point, and a paused player resumes there.
+					initTimer = (playerState == StatePlayer.PAUSE ? pauseTimer : System.currentTimeMillis()) - pos;
+					mediaPlayerPausePosition = pos;
+					position = pos;
 				}
 			}
 		} catch (IllegalStateException e) {
@@ -243,6 +252,7 @@ public class FbnMediaPlayer {
 		// Добавляем звук
 		try {
 			this.streamID = sp.load(afd, 1);
+			spLoads.put(streamID, spLoadListener);
 			playerState = StatePlayer.PREPARE;
 
 			if (showLog) {
@@ -272,9 +282,10 @@ public class FbnMediaPlayer {
 			// Prepares synchronously, so this blocks the calling thread while the file is parsed.
 			player.prepare();
 			duration = player.getDuration();
-			player.release();
 		} catch (Exception e) {
 
+		} finally {
+			player.release();
 		}
 		return duration;
 	}
@@ -498,6 +509,21 @@ public class FbnMediaPlayer {
 			SoundPool.OnLoadCompleteListener {
 		@Override
 		public void onLoadComplete(SoundPool player, int id, int status) {
+			// The shared pool keeps only the last listener set, so a load that another channel
+			// asked for is handed on to it, and a sound unloaded meanwhile is left alone.
+			if (id != streamID) {
+				LoadCompleteListener owner = spLoads.remove(id);
+				if (owner != null && owner != this) {
+					owner.onLoadComplete(player, id, status);
+				}
+				return;
+			}
+			spLoads.remove(id);
+			// A sound that failed to load is not played.
+			if (status != 0) {
+				playerState = StatePlayer.FAILED;
+				return;
+			}
 			timecicle += duration;
 
 			if (isLoop) {

@@ -274,6 +274,7 @@ public class fbnPlayer implements MediaPlayer.OnPreparedListener
         _volume = 1.0f;
         _duration = 0.0f;
         stopCounter = 0;
+        _isLoop = false;
 
         if (mediaPlayer != null)
         {

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.media.SoundPool;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.Environment;
 
 import com.galreto.GameHost;
@@ -60,10 +62,11 @@ public class SoundTest {
         @Implementation
         protected int _load(FileDescriptor fd, long offset, long length, int priority) {
             int sound = ++sounds;
-            ReflectionHelpers.callInstanceMethod(pool, "postEventFromNative",
+            // The decoder finishes later, as on a device.
+            new Handler(Looper.getMainLooper()).post(() -> ReflectionHelpers.callInstanceMethod(pool, "postEventFromNative",
                     ClassParameter.from(int.class, ReflectionHelpers.getStaticField(SoundPool.class, "SAMPLE_LOADED")),
                     ClassParameter.from(int.class, sound),
-                    ClassParameter.from(int.class, 0), ClassParameter.from(Object.class, null));
+                    ClassParameter.from(int.class, 0), ClassParameter.from(Object.class, null)));
             return sound;
         }
 
@@ -130,6 +133,18 @@ public class SoundTest {
         fbnAndroidSounds.fbnAudioResume();
         fbnAndroidSounds.fbnAudioStop();
         assertEquals(Arrays.asList("pause 101", "volume 101", "resume 101", "stop 101"), StreamsApartSoundPool.calls);
+    }
+
+    @Test
+    public void channelsLoadingTogetherEachStartTheirOwnSound() {
+        GameHost.start();
+        fbnAndroidSounds.fbnAudioPlay("apk://click.wav", true, 0, 0);
+        fbnAndroidSounds.fbnAudioSetInt(4, 1);
+        fbnAndroidSounds.fbnAudioPlay("apk://click.wav", true, 0, 0);
+        GameHost.idle();
+        assertEquals(1, fbnAndroidSounds.fbnAudioGetInt(1));
+        fbnAndroidSounds.fbnAudioSetInt(4, 0);
+        assertEquals(1, fbnAndroidSounds.fbnAudioGetInt(1));
     }
 
     @Test
@@ -221,11 +236,19 @@ public class SoundTest {
         fbnPlayer player = new fbnPlayer(StoreType.APK, 10001, RuntimeEnvironment.getApplication(), false);
         player.Init("click.wav", SoundType.SOUND);
         player.Play();
+        player.SetLoop(true);
         player.Stop();
         for (int i = 0; i < 60; i++) player.Update();
         assertEquals(FbnPlayerState.STOP, player.GetState());
         player.Update();
         assertEquals(FbnPlayerState.EMPTY, player.GetState());
+
+        // The released player takes the next file unlooped, so it can be looped again.
+        player.Init("theme.wav", SoundType.MUSIC);
+        player.Play();
+        player.SetLoop(true);
+        assertTrue(player.GetInstance().isLooping());
+        player.Release();
 
         // A file the decoder cannot read.
         ShadowMediaPlayer.setMediaInfoProvider(source -> null);
