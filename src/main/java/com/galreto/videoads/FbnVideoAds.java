@@ -78,9 +78,11 @@ public class FbnVideoAds {
         {
             Log.d(TAG, "canRequestAds = false");
 
-            // When ads cannot be requested yet but privacy options are not required, the SDK is
-            // started anyway. Otherwise it starts later from the showConsentForm callback.
-            if (!isGDPREnabled())
+            // When ads cannot be requested yet but the consent update found privacy options not
+            // required, the SDK is started anyway. Otherwise it starts later from the consent
+            // update or the showConsentForm callback.
+            if (_consentInformation.getPrivacyOptionsRequirementStatus() ==
+                    ConsentInformation.PrivacyOptionsRequirementStatus.NOT_REQUIRED)
             {
                 Log.d(TAG, "GDPR is not enabled for this region");
                 initializeMobileAdsSdk();
@@ -91,19 +93,17 @@ public class FbnVideoAds {
 
     private static void loadRewardedAd()
     {
-        // Recorded on the caller's thread before posting. onRequestComplete therefore measures
-        // from the latest call, even a call that ends up skipping the load.
-        m_lRequestStartTime.set(System.currentTimeMillis());
-
         _activity.runOnUiThread(new Runnable()
         {
             public void run()
             {
-                // The load is skipped while an ad is held or before SDK initialization, and a
-                // skipped load reports nothing to native code.
-                if (_rewardedAd == null && isMobileAdsInitialized.get())
+                // The load is skipped while an ad is held or loading or before SDK initialization,
+                // and a skipped load reports nothing to native code.
+                if (_rewardedAd == null && !isMobileAdInLoad.get() && isMobileAdsInitialized.get())
                 {
                     isMobileAdInLoad.set(true);
+                    // onRequestComplete measures from the start of the load that runs.
+                    m_lRequestStartTime.set(System.currentTimeMillis());
 
                     AdRequest adRequest = new AdRequest.Builder().build();
                     RewardedAd.load(_activity, _rewardedUnitID,
@@ -243,6 +243,9 @@ public class FbnVideoAds {
                     // Only a successful update enables the consent form and notifies native code;
                     // a failure is only logged.
                     _canShowConsentForm = true;
+                    // initialize may have run before this update came back.
+                    if (_rewardedUnitID != null && (_consentInformation.canRequestAds() || !isGDPREnabled()))
+                        initializeMobileAdsSdk();
                     onGDPRStatusChanged();
                 },
                 (FormError formError) -> {
@@ -375,9 +378,10 @@ public class FbnVideoAds {
 
                         isMobileAdLoaded.set(false);
 
-                        // After a failed show the ad is dropped but no new load starts; only a
-                        // dismissal triggers the next load.
+                        // The ad that failed to show is dropped and the next one loads, as after a
+                        // dismissal.
                         _rewardedAd = null;
+                        loadRewardedAd();
                     }
 
                     @Override

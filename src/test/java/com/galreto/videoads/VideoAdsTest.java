@@ -14,6 +14,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -105,12 +106,31 @@ public class VideoAdsTest {
 
     @Test
     public void sdkStartsOnceHoweverConsentArrives() {
+        // A first launch: the engine initializes before the consent update is back.
+        GameHost.launch();
+        FbnVideoAds.initialize(UNIT, "");
+        GameHost.idle();
+        assertEquals(0, MobileAds.initializeCalls());
+
         consented();
         FbnVideoAds.initialize(UNIT, "");
         FbnVideoAds.showPrivacyOptionsForm();
         GameHost.idle();
         assertEquals(1, MobileAds.initializeCalls());
         assertEquals(1, EngineCalls.of("onInitializedAdMob").size());
+    }
+
+    @Test
+    public void adThatFailsToShowIsReplacedByTheNextLoad() {
+        consented();
+        // The held ad can no longer be shown.
+        ReflectionHelpers.<RewardedAd>getStaticField(FbnVideoAds.class, "_rewardedAd").show(null, item -> { });
+        GameHost.idle();
+        FbnVideoAds.showRewardedAd();
+        GameHost.idle();
+        assertEquals(0, EngineCalls.of("onRewardAdMob").size());
+        assertEquals(2, EngineCalls.of("onLoadAdMobRewarded").size());
+        assertEquals(2, FbnVideoAds.getLoadingState());
     }
 
     @Test
