@@ -55,7 +55,7 @@ public class FbnSnapshotManager {
                 }
                 catch (Exception e)
                 {
-                    Log.e(TAG, Objects.requireNonNull(e.getMessage()));
+                    Log.e(TAG, Objects.toString(e.getMessage()));
                 }
             }
             return INSTANCE;
@@ -218,11 +218,14 @@ public class FbnSnapshotManager {
                                             return SnapshotCoordinator.getInstance()
                                                     .commitAndClose(mSnapshotsClient, task2.getResult(), metadataChange);
                                         }
+                                        // A failed zip or write closes the snapshot unchanged.
+                                        SnapshotCoordinator.getInstance().discardAndClose(mSnapshotsClient, snapshot);
                                         return null;
                                     })
                                     ;
                         } catch (Exception ex) {
                             handleException(ex, "Snapshot commit");
+                            SnapshotCoordinator.getInstance().discardAndClose(mSnapshotsClient, task1.getResult());
                         }
                     }
                     return null;
@@ -371,8 +374,11 @@ public class FbnSnapshotManager {
                                 // cancels the chain; later stages pass the cancel on, and it is
                                 // reported as E_CLOUD_DOWNLOAD_EMPTY.
                                 if (metadata != null && metadata.getCount() > 0) {
-                                    return Tasks.forResult(metadata.get(0).getUniqueName());
+                                    String name = metadata.get(0).getUniqueName();
+                                    metadata.release();
+                                    return Tasks.forResult(name);
                                 } else {
+                                    if (metadata != null) metadata.release();
                                     Log.d(TAG, "Storage is empty");
                                     return Tasks.forCanceled();
                                 }
@@ -616,7 +622,7 @@ public class FbnSnapshotManager {
 
     /**
      * Opens directly without waiting for a previous close, and keeps the local copy on conflict.
-     * With null data nothing is written or committed. Outcomes are only logged.
+     * With null data nothing is written and the snapshot is discarded. Outcomes are only logged.
      */
     void uploadSnapshot(String snapshotName, byte[] data)
     {
@@ -650,6 +656,10 @@ public class FbnSnapshotManager {
                                                 }
 
                                             });
+                                }
+                                else
+                                {
+                                    SnapshotCoordinator.getInstance().discardAndClose(mSnapshotsClient, t.getResult());
                                 }
                             }
                         });

@@ -107,6 +107,10 @@ public class CloudTest {
         }
         assertEquals(new HashSet<>(Arrays.asList(FILES)), names);
 
+        // A file that can't be read fails the zip; the snapshot is closed all the same.
+        assertEquals(1, FbnCloud.StartUploadFilesToCloud(new String[]{"missing.sav"}, saves.getPath(), false));
+        GameHost.idle();
+        assertEquals("onUploadState(-1, -4)", EngineCalls.of("onUploadState").get(1).toString());
         assertEquals(2, upload(true));
     }
 

@@ -17,4 +17,8 @@ public final class SnapshotMetadataBuffer {
     public SnapshotMetadata get(int position) {
         return items.get(position);
     }
+
+    public void release() {
+        items.clear();
+    }
 }
