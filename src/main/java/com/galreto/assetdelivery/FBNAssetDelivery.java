@@ -19,9 +19,10 @@ import com.google.android.play.core.assetpacks.model.AssetPackStatus;
 
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.FutureTask;
 
@@ -35,7 +36,7 @@ public class FBNAssetDelivery {
      * Packs requested through fetchPack; fetchPacksList fetches the ones that still have no
      * location, and cancel and remove take a pack out.
      */
-    private HashSet<String> assetPackList;
+    private Set<String> assetPackList;
     private boolean waitForWifiConfirmationShown = false;
 
     private static final String TAG = "five-bn:assets";
@@ -46,7 +47,7 @@ public class FBNAssetDelivery {
 
     private static Activity mActivity;
 
-    private static FBNAssetDelivery INSTANCE = null;
+    private static volatile FBNAssetDelivery INSTANCE = null;
 
     /**
      * Guards against registering assetPackStateUpdateListener more than once, which would deliver
@@ -90,7 +91,8 @@ public class FBNAssetDelivery {
         if (dialog == null)
             dialog = new FBNProgressDialog(mActivity);
 
-        assetPackList = new HashSet<String>();
+        // cancelPackToDevice removes from the engine's thread while the UI thread adds and iterates.
+        assetPackList = ConcurrentHashMap.newKeySet();
     }
 
     /**
@@ -289,7 +291,7 @@ public class FBNAssetDelivery {
      */
     public void fetchPacksList() {
         final ArrayList<String> packs_list = new ArrayList<String>();
-        // HashSet order is unspecified, so the order of packs in the request and of the callbacks
+        // The set's order is unspecified, so the order of packs in the request and of the callbacks
         // varies.
         for (String name : assetPackList) {
             if (getAbsoluteAssetPath(name).isEmpty())
@@ -362,11 +364,13 @@ public class FBNAssetDelivery {
 
         assetPackManager.removePack(packName).addOnCompleteListener(new OnCompleteListener<Void>() {
             // Runs on success and on failure alike; the native side is told the pack was removed
-            // without checking the task result.
+            // only when the task succeeded.
             @Override public void onComplete(Task<Void> task) {
                 try {
                     Log.d(TAG, "removePack: " + packName);
-                    assetRemovePackCallback(packName);
+                    if (task.isSuccessful()) {
+                        assetRemovePackCallback(packName);
+                    }
                 } catch(Exception e) {
                     Log.e(TAG, e.getMessage());
                 }
