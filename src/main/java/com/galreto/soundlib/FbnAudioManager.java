@@ -140,17 +140,15 @@ public class FbnAudioManager {
 		} catch (IllegalStateException e) {
 			Log.i(LOG_TAG, "AudioChek Can't play audio file!");
 			e.printStackTrace();
-			player.release();
 			return false;
 
 		} catch (IOException e) {
 			Log.i(LOG_TAG, "AudioChek Can't play audio file!");
 			e.printStackTrace();
-			player.release();
 			return false;
+		} finally {
+			player.release();
 		}
-
-		player.release();
 
 		return true;
 

@@ -511,14 +511,13 @@ public class FbnMediaPlayer {
 		public void onLoadComplete(SoundPool player, int id, int status) {
 			// The shared pool keeps only the last listener set, so a load that another channel
 			// asked for is handed on to it, and a sound unloaded meanwhile is left alone.
+			LoadCompleteListener owner = spLoads.remove(id);
 			if (id != streamID) {
-				LoadCompleteListener owner = spLoads.remove(id);
 				if (owner != null && owner != this) {
 					owner.onLoadComplete(player, id, status);
 				}
 				return;
 			}
-			spLoads.remove(id);
 			// A sound that failed to load is not played.
 			if (status != 0) {
 				playerState = StatePlayer.FAILED;

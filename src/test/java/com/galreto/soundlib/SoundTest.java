@@ -5,9 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.media.SoundPool;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
-import android.os.Environment;
 
 import com.galreto.GameHost;
 import com.galreto.engine.FbnHelper;
