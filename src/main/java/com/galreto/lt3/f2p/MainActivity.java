@@ -58,8 +58,9 @@ public class MainActivity extends FbnNativeActivity implements FBNBillingListene
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // Request code 111 only adds a toast on denial. The result still goes to super below.
-        if (requestCode == 111 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_DENIED) {
+        // The write permission request only adds a toast on denial. The result still goes to super
+        // below.
+        if (requestCode == FBNAssetDelivery.REQUEST_WRITE_PERMISSION && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_DENIED) {
             Utils.showToast(this, "Please provide the Permission for app to work");
         }
 
