@@ -259,17 +259,14 @@ public class FBNBillingClient
         // Fewer details than requested is only logged; the products that were returned are still
         // processed and passed on.
         if (productDetailsList.size() < _productsList.size()) {
-            int productDetailsSize = productDetailsList.size();
-            Log.e(TAG, "onProductDetailsResponse: Expected " + _productsList.size() + ", Found " + productDetailsSize + " Products. " + "Check to see if the products you requested are correctly published " + "in the Google Play Console.");
+            Log.e(TAG, "onProductDetailsResponse: Expected " + _productsList.size() + ", Found " + productDetailsList.size() + " Products. " + "Check to see if the products you requested are correctly published " + "in the Google Play Console.");
         }
         int responseCode = billingResult.getResponseCode();
         if (responseCode == BillingClient.BillingResponseCode.OK) {
-            String comma, currencyCode;
             List<Product> converted = new ArrayList<>();
             // The cache is replaced only on an OK response. On any other code the previous details
             // stay, and the native side gets no callback at all.
             _productsDetailList.clear();
-            comma = currencyCode = "";
             for (ProductDetails p : productDetailsList) {
                 _productsDetailList.put(p.getProductId(), p);
                 Product prod = new Product();
@@ -278,8 +275,6 @@ public class FBNBillingClient
                 // whole response.
                 String pr = Objects.requireNonNull(p.getOneTimePurchaseOfferDetails()).getFormattedPrice();
                 String cc = p.getOneTimePurchaseOfferDetails().getPriceCurrencyCode();
-                if (comma.isEmpty()) comma = pr;
-                if (currencyCode.isEmpty()) currencyCode = cc;
                 // Append the currency when the formatted price has no currency sign
                 if (!IsStringWithCurrency(pr))
                     if (!cc.isEmpty())
@@ -393,8 +388,8 @@ public class FBNBillingClient
                             ConsumeParams.newBuilder().
                                     setPurchaseToken(p.getPurchaseToken()).
                                     build();
-                    ConsumeResponseListener listenerInner = (play_billingResult, s) -> {
-                        if (play_billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK)
+                    ConsumeResponseListener listenerInner = (consumeResult, s) -> {
+                        if (consumeResult.getResponseCode() == BillingClient.BillingResponseCode.OK)
                             cppConsumeCallback(BillingClient.BillingResponseCode.OK, purchase);
                     };
                     billingClient.consumeAsync(consumeParams, listenerInner);
