@@ -53,7 +53,7 @@ public class FBNAssetDelivery {
      * Guards against registering assetPackStateUpdateListener more than once, which would deliver
      * every state update twice.
      */
-    private boolean bRegisterListeren = false;
+    private boolean listenerRegistered = false;
 
     // Listen to and manage state changes.
     AssetPackStateUpdateListener assetPackStateUpdateListener = new AssetPackStateUpdateListener() {
@@ -133,9 +133,9 @@ public class FBNAssetDelivery {
                 // An empty path means the pack has no location yet; installed packs are not
                 // fetched again and get no callback.
                 if (getInstance().getAbsoluteAssetPath(packName).isEmpty()) {
-                    if (!getInstance().bRegisterListeren) {
+                    if (!getInstance().listenerRegistered) {
                         getInstance().assetPackManager.registerListener(getInstance().assetPackStateUpdateListener);
-                        getInstance().bRegisterListeren = true;
+                        getInstance().listenerRegistered = true;
                     }
 
                     final ArrayList<String> packs_list = new ArrayList<String>();
@@ -300,9 +300,9 @@ public class FBNAssetDelivery {
 
         if (packs_list.isEmpty()) return;
 
-        if (!bRegisterListeren) {
+        if (!listenerRegistered) {
             assetPackManager.registerListener(assetPackStateUpdateListener);
-            bRegisterListeren = true;
+            listenerRegistered = true;
         }
         // Use AssetPackManager.fetch() to download packs.
 
@@ -380,20 +380,20 @@ public class FBNAssetDelivery {
 
     public void cancelPack(final String packName)
     {
-        List<String> pack_name = new ArrayList<String>();
-        pack_name.add(packName);
+        List<String> packNames = new ArrayList<String>();
+        packNames.add(packName);
         // Cancel is asked for before the pack leaves assetPackList; the call's result is not
         // checked.
-        assetPackManager.cancel(pack_name);
+        assetPackManager.cancel(packNames);
         assetPackList.remove(packName);
     }
 
     public String getAbsoluteAssetPath(String packName) {
-        AssetPackLocation assetPackPath = assetPackManager.getPackLocation(packName);
+        AssetPackLocation assetPackLocation = assetPackManager.getPackLocation(packName);
         // A null location means the pack is not available on the device; "" is the signal callers
         // test with isEmpty().
-        if(assetPackPath == null) return "";
-        return assetPackPath.assetsPath();
+        if(assetPackLocation == null) return "";
+        return assetPackLocation.assetsPath();
     }
 
     public void getPackStates(final String assetPackName) {
@@ -462,4 +462,4 @@ public class FBNAssetDelivery {
                 String packName,
                 String methodName,
                 int errorCode);
-};
+}
