@@ -105,7 +105,7 @@ public class FbnSnapshotManager {
 
     private FbnSnapshotManager()
     {
-        mGoogleSignInClient = PlayGames.getGamesSignInClient(com.galreto.cloud.FbnCloud.GetActivity());
+        mGoogleSignInClient = PlayGames.getGamesSignInClient(FbnCloud.GetActivity());
     }
 
 
@@ -128,7 +128,7 @@ public class FbnSnapshotManager {
      * be created.
      */
     private Task<SnapshotsClient.DataOrConflict<Snapshot>> waitForClosedAndOpen(String snapshotName) {
-        return com.galreto.cloud.SnapshotCoordinator.getInstance()
+        return SnapshotCoordinator.getInstance()
                 .waitForClosed(snapshotName)
                 .addOnFailureListener(
                         e -> Log.w(TAG,
@@ -137,14 +137,14 @@ public class FbnSnapshotManager {
                                         + " to close!")
                 )
                 .continueWithTask(task -> {
-                    return com.galreto.cloud.SnapshotCoordinator.getInstance()
+                    return SnapshotCoordinator.getInstance()
                             .open(mSnapshotsClient, snapshotName, /* createIfNotFound= */
                                     true);
                 });
     }
 
 
-    public  String MakeMD5()
+    public String GetSnapshotName()
     {
         // A fixed name, so every upload writes the same snapshot, and the name is also used as its
         // description.
@@ -160,7 +160,7 @@ public class FbnSnapshotManager {
         if (mSnapshotsClient == null) {
             return E_CLOUD_UPLOAD_ERROR;
         }
-        final String archiveFilename = MakeMD5();
+        final String archiveFilename = GetSnapshotName();
 
         Task<SnapshotMetadata> task = waitForClosedAndOpen(archiveFilename)
                 .continueWithTask(task1 ->
@@ -183,7 +183,8 @@ public class FbnSnapshotManager {
 
                             if (!tmpDir.exists()) {
                                 tmpDir.mkdirs();
-                            }                            File archiveFile = new File(archivePath);
+                            }
+                            File archiveFile = new File(archivePath);
 
                             // An older archive at the same path is removed so the zip starts from
                             // an empty file.
@@ -254,9 +255,9 @@ public class FbnSnapshotManager {
 
         // The listener is added on the UI thread and bound to the activity. The callback therefore
         // runs on the main thread and is dropped if the activity stops before the task ends.
-        com.galreto.cloud.FbnCloud.GetActivity().runOnUiThread(
+        FbnCloud.GetActivity().runOnUiThread(
                 () ->
-                        task.addOnCompleteListener(com.galreto.cloud.FbnCloud.GetActivity(), task1 ->
+                        task.addOnCompleteListener(FbnCloud.GetActivity(), task1 ->
                         {
                             if (task1.isSuccessful())
                             {
@@ -350,9 +351,7 @@ public class FbnSnapshotManager {
     public int DownloadAll(String destFolder, boolean blocking) {
 
         // Cleaning runs before the client check, so the folder is emptied even when not signed in.
-        boolean bCleanResult = CleanDownloadFolder(destFolder);
-
-        if(!bCleanResult)
+        if(!CleanDownloadFolder(destFolder))
         {
             return E_CLOUD_DOWNLOAD_ERROR;
         }
@@ -481,9 +480,9 @@ public class FbnSnapshotManager {
             }
         }
 
-        com.galreto.cloud.FbnCloud.GetActivity().runOnUiThread(
+        FbnCloud.GetActivity().runOnUiThread(
                 () ->
-                        task.addOnCompleteListener(com.galreto.cloud.FbnCloud.GetActivity(), tRes ->
+                        task.addOnCompleteListener(FbnCloud.GetActivity(), tRes ->
                         {
 
                             if (tRes.isSuccessful())
@@ -550,7 +549,7 @@ public class FbnSnapshotManager {
     {
         Log.d(TAG, "Start signIn()");
         // With no activity or sign-in client nothing happens, and onSignIn is never called.
-        if(com.galreto.cloud.FbnCloud.GetActivity() != null && mGoogleSignInClient != null)
+        if(FbnCloud.GetActivity() != null && mGoogleSignInClient != null)
         {
             mGoogleSignInClient.signIn()
                     .addOnCompleteListener(task1 -> {
