@@ -63,7 +63,7 @@ public class FBNFirebaseMessagingService extends FirebaseMessagingService {
             String msg_local_date_time = data.get("msg_local_date_time");
             String local_push_id = data.get("channel_id");
             String url = data.get("url");
-            String large_icon_type = data.get("large_icon_res_name");
+            String large_icon_res_name = data.get("large_icon_res_name");
             // A missing title, body or time stops here. A missing channel_id fails in
             // Integer.parseInt below and ends in the catch, so nothing is scheduled.
             if (msg_title == null || msg_body == null || msg_local_date_time == null || data == null) {
@@ -88,7 +88,7 @@ public class FBNFirebaseMessagingService extends FirebaseMessagingService {
             if (minutesDiff > 0) {
                 FBNLocalPush.Initialize(this.getApplicationContext());
                 // The delay is passed in minutes, and doShedulePush multiplies it by 60000 ms.
-                FBNLocalPush.ShedulePushOpenUrl(msg_title, msg_body, minutesDiff, pushId, url, large_icon_type);
+                FBNLocalPush.ShedulePushOpenUrl(msg_title, msg_body, minutesDiff, pushId, url, large_icon_res_name);
             } else {
                 Log.d(TAG, "handleMessageDataPayload wrong datetime");
             }

@@ -34,13 +34,13 @@ public class FBNLocalPush {
     /**
      * doShedulePush multiplies the delay by this: a delay of 30 gives 30 * 60000 = 1,800,000 ms.
      */
-    private static int HOUR = 60000;
+    private static int MINUTE = 60000;
     private static Context m_context = null;
     private static SharedPreferences m_sPref;
     private static final String TAG = "acme: fbnLocalPush";
     private static Class<?> m_activityClass;
     private static Activity m_activity;
-    private static int permissionDialogReuslt;
+    private static int permissionDialogResult;
 
     public static void SetActitvity(Activity activity) {
         m_activity = activity;
@@ -59,7 +59,7 @@ public class FBNLocalPush {
 
             String packageName = m_context.getPackageName();
             String name = m_context.getPackageManager().getLaunchIntentForPackage(packageName).getComponent().getClassName();
-            permissionDialogReuslt = -1;
+            permissionDialogResult = -1;
             // The launcher activity class is what createMainIntent opens when a push has no url.
             m_activityClass = Class.forName(name);
             if (m_activityClass == null) {
@@ -95,14 +95,14 @@ public class FBNLocalPush {
         return m_sPref.getBoolean("notifications_forbidden", false);
     }
 
-    public static void SetPermissionDialogResult(int reuslt) {
-        Log.d(TAG, String.format("permission result = %d", reuslt));
+    public static void SetPermissionDialogResult(int result) {
+        Log.d(TAG, String.format("permission result = %d", result));
         // Only 2 (refused) is stored, and nothing here clears it. commit writes it synchronously
         // before the native callback runs.
-        if (reuslt == 2) {
+        if (result == 2) {
             m_sPref.edit().putBoolean("notifications_forbidden", true).commit();
         }
-        onPermissionResult(reuslt);
+        onPermissionResult(result);
     }
 
     public static native void onPermissionResult(int result);
@@ -115,9 +115,8 @@ public class FBNLocalPush {
         // stored, the dialog is never requested again. The answer arrives in the activity's
         // onRequestPermissionsResult under RC_NOTIFICATIONS_PERMISSION.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && !isUserForbadeNotifications() && m_activity != null) {
-            android.app.Activity activity = m_activity;
             ActivityCompat.requestPermissions(
-                activity,
+                m_activity,
                 new String[]{Manifest.permission.POST_NOTIFICATIONS},
                 RC_NOTIFICATIONS_PERMISSION);
         }
@@ -171,7 +170,7 @@ public class FBNLocalPush {
         PendingIntent broadcast = PendingIntent.getBroadcast(m_context, push_id, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         // This counts from boot, so changing the wall clock does not move the alarm. WAKEUP fires
         // it even while the device sleeps.
-        long futureInMillis = SystemClock.elapsedRealtime() + (long) delay * HOUR;
+        long futureInMillis = SystemClock.elapsedRealtime() + (long) delay * MINUTE;
         AlarmManager alarmManager = (AlarmManager) m_context.getSystemService(Context.ALARM_SERVICE);
         alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, futureInMillis, broadcast);
     }
@@ -268,7 +267,7 @@ public class FBNLocalPush {
                     // This matches "localpush" anywhere in a key. A non-integer value under such a
                     // key throws, the catch skips the commit, and no entry is removed.
                     if (entry.getKey().indexOf("localpush") >= 0) {
-                        int currId = (Integer)Integer.class.cast(entry.getValue());
+                        int currId = Integer.class.cast(entry.getValue());
                         if (currId == id) {
                             Log.i(TAG, "Clear id=" + currId);
                             PendingIntent broadcast = PendingIntent.getBroadcast(m_context, currId, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
