@@ -92,6 +92,6 @@ public final class GameHost {
             ReflectionHelpers.<AtomicBoolean>getStaticField(FbnVideoAds.class, flag).set(false);
         }
         ReflectionHelpers.<Map<?, ?>>getField(SnapshotCoordinator.getInstance(), "openSnapshots").clear();
-        ReflectionHelpers.setField(ReflectionHelpers.getStaticField(fbnAndroidSounds.class, "Instanse"), "fam", null);
+        ReflectionHelpers.setField(ReflectionHelpers.getStaticField(fbnAndroidSounds.class, "Instance"), "fam", null);
     }
 }

@@ -35,27 +35,27 @@ public class FbnAudioManager {
 	private boolean showLog;
 
 	public int AudioPlay(String fileName, boolean isLoop, int resourceType,
-			int resourseFrom) {
+			int resourceFrom) {
 		AssetFileDescriptor afd = null;
 		try {
 			// DEFAULT_SOURCE prefers the OBB when it was mounted and otherwise reads APK assets
 			// under fbndata/.
-			if (resourseFrom == DEFAULT_SOURCE) {
+			if (resourceFrom == DEFAULT_SOURCE) {
 				if (expansionFile != null) {
 					afd = expansionFile.getAssetFileDescriptor(fileName);
 				} else {
 					afd = _context.getAssets().openFd("fbndata/" + fileName);
 				}
 
-			} else if (resourseFrom == FROM_OBB) {
+			} else if (resourceFrom == FROM_OBB) {
 				afd = expansionFile.getAssetFileDescriptor(fileName);
 				Log.i(LOG_TAG, "AudioPlay from OBB: " + fileName);
-			} else if (resourseFrom == FROM_APK) {
+			} else if (resourceFrom == FROM_APK) {
 				Log.i(LOG_TAG, "AudioPlay from APK: " + fileName);
 				afd = _context.getAssets().openFd("fbndata/" + fileName);
 			}
 
-			// An unknown resourseFrom leaves afd null, so Play stops the channel and then throws.
+			// An unknown resourceFrom leaves afd null, so Play stops the channel and then throws.
 			// FROM_OBB with no mounted OBB throws here. Both return -1.
 			fbnPlayers[currentChannel].Play(afd, isLoop, resourceType);
 		} catch (Exception e) {
@@ -71,22 +71,22 @@ public class FbnAudioManager {
 	 * decoded and started. Asset paths here get no fbndata/ prefix.
 	 */
 	public boolean AudioChek(Context context, String fileName,
-			int resourseFrom) {
+			int resourceFrom) {
 		Log.i(LOG_TAG, "AudioChek start");
 
 		AssetFileDescriptor afd = null;
 		try {
-			if (resourseFrom == DEFAULT_SOURCE) {
+			if (resourceFrom == DEFAULT_SOURCE) {
 				if (expansionFile != null) {
 					afd = expansionFile.getAssetFileDescriptor(fileName);
 				} else {
 					afd = _context.getAssets().openFd(fileName);
 				}
 
-			} else if (resourseFrom == FROM_OBB) {
+			} else if (resourceFrom == FROM_OBB) {
 				afd = expansionFile.getAssetFileDescriptor(fileName);
 
-			} else if (resourseFrom == FROM_APK) {
+			} else if (resourceFrom == FROM_APK) {
 				afd = context.getAssets().openFd(fileName);
 			}
 
@@ -170,12 +170,12 @@ public class FbnAudioManager {
 	 * Static, so it applies to every channel and every manager. Set it before any playback, since
 	 * players call it without a null check.
 	 */
-	public void AudioSetOnStopedPlayback(OnStopedPlayback listner) {
-		FbnMediaPlayer.stopedPlayback = listner;
+	public void AudioSetOnStopedPlayback(OnStopedPlayback listener) {
+		FbnMediaPlayer.stopedPlayback = listener;
 	}
 
-	public void AudioSetOnStartedPlayback(OnStartedPlayback listner) {
-		FbnMediaPlayer.startedPlayback = listner;
+	public void AudioSetOnStartedPlayback(OnStartedPlayback listener) {
+		FbnMediaPlayer.startedPlayback = listener;
 	}
 
 	/**

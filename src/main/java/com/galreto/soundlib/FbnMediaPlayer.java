@@ -33,8 +33,8 @@ public class FbnMediaPlayer {
 	private boolean isLoop;
 	private boolean showLog;
 	private StatePlayer playerState = StatePlayer.STOP;
+	private int soundID;
 	private int streamID;
-	private int playID;
 	private long offSet;
 
 	private int timecicle;
@@ -91,13 +91,13 @@ public class FbnMediaPlayer {
 			volume = val;
 			if (playerType == TypePlayer.MEDIAPLAYER) {
 				if (mediaPlayer != null) {
-					mediaPlayer.setVolume((float) ((float) volume / 100),
-							(float) ((float) volume / 100));
+					mediaPlayer.setVolume((float) volume / 100,
+							(float) volume / 100);
 				}
 			} else {
 				if (sp != null) {
-					sp.setVolume(playID, (float) ((float) volume / 100),
-							(float) ((float) volume / 100));
+					sp.setVolume(streamID, (float) volume / 100,
+							(float) volume / 100);
 				}
 			}
 		}
@@ -182,7 +182,7 @@ public class FbnMediaPlayer {
 			
 			// Same file, but it was already unloaded, which Stop always does, so it is loaded
 			// again.
-			if (streamID <= 0) {
+			if (soundID <= 0) {
 				duration = SoundPoolGetDuration(afd);
 				LoadToSoundPool(afd);
 				return;
@@ -193,11 +193,11 @@ public class FbnMediaPlayer {
 			timecicle += duration;
 
 			if (isLoop) {
-				playID = sp.play(streamID, (float) ((float) volume / 100),
-						(float) ((float) volume / 100), 0, -1, 1f);
+				streamID = sp.play(soundID, (float) volume / 100,
+						(float) volume / 100, 0, -1, 1f);
 			} else {
-				playID = sp.play(streamID, (float) ((float) volume / 100),
-						(float) ((float) volume / 100), 0, 0, 1f);
+				streamID = sp.play(soundID, (float) volume / 100,
+						(float) volume / 100, 0, 0, 1f);
 			}
 
 			initTimer = System.currentTimeMillis();
@@ -244,15 +244,15 @@ public class FbnMediaPlayer {
 		sp.setOnLoadCompleteListener(spLoadListener);
 
 		// Сначала отключаем предыдущий звук связанных с этим плеером
-		if (this.streamID > 0) {
-			sp.unload(streamID);
-			this.streamID = 0; 
+		if (this.soundID > 0) {
+			sp.unload(soundID);
+			this.soundID = 0; 
 		}
 
 		// Добавляем звук
 		try {
-			this.streamID = sp.load(afd, 1);
-			spLoads.put(streamID, spLoadListener);
+			this.soundID = sp.load(afd, 1);
+			spLoads.put(soundID, spLoadListener);
 			playerState = StatePlayer.PREPARE;
 
 			if (showLog) {
@@ -260,7 +260,7 @@ public class FbnMediaPlayer {
 			}
 
 		} catch (Exception e) {
-			this.streamID = 0;
+			this.soundID = 0;
 			playerState = StatePlayer.FAILED;
 
 			if (showLog) {
@@ -322,9 +322,9 @@ public class FbnMediaPlayer {
 				}
 			} else {
 				if (sp != null && (playerState == StatePlayer.PLAYBACK || playerState == StatePlayer.PAUSE)) {
-					sp.stop(playID);
-					sp.unload(streamID);
-					this.streamID = 0;
+					sp.stop(streamID);
+					sp.unload(soundID);
+					this.soundID = 0;
 					stopedPlayback.onStoped(Channel, GetTypePlayer(), offSet);
 					playerState = StatePlayer.STOP;
 					if (showLog) {
@@ -352,7 +352,7 @@ public class FbnMediaPlayer {
 			}
 		} else {
 			if (sp != null && playerState == StatePlayer.PLAYBACK) {
-				sp.pause(playID);
+				sp.pause(streamID);
 				pauseTimer = System.currentTimeMillis();
 				playerState = StatePlayer.PAUSE;
 				if (showLog) {
@@ -384,7 +384,7 @@ public class FbnMediaPlayer {
 			}
 		} else {
 			if (sp != null && playerState == StatePlayer.PAUSE) {
-				sp.resume(playID);
+				sp.resume(streamID);
 				long currentTime = System.currentTimeMillis();
 				initTimer = (initTimer + (currentTime - pauseTimer));
 				handler.post(spTimer);
@@ -477,8 +477,8 @@ public class FbnMediaPlayer {
 						player.setLooping(isLoop);
 					}
 
-					player.setVolume((float) ((float) volume / 100),
-							(float) ((float) volume / 100));
+					player.setVolume((float) volume / 100,
+							(float) volume / 100);
 
 					player.start();
 
@@ -512,7 +512,7 @@ public class FbnMediaPlayer {
 			// The shared pool keeps only the last listener set, so a load that another channel
 			// asked for is handed on to it, and a sound unloaded meanwhile is left alone.
 			LoadCompleteListener owner = spLoads.remove(id);
-			if (id != streamID) {
+			if (id != soundID) {
 				if (owner != null && owner != this) {
 					owner.onLoadComplete(player, id, status);
 				}
@@ -526,11 +526,11 @@ public class FbnMediaPlayer {
 			timecicle += duration;
 
 			if (isLoop) {
-				playID = sp.play(streamID, (float) ((float) volume / 100),
-						(float) ((float) volume / 100), 0, -1, 1f);
+				streamID = sp.play(soundID, (float) volume / 100,
+						(float) volume / 100, 0, -1, 1f);
 			} else {
-				playID = sp.play(streamID, (float) ((float) volume / 100),
-						(float) ((float) volume / 100), 0, 0, 1f);
+				streamID = sp.play(soundID, (float) volume / 100,
+						(float) volume / 100, 0, 0, 1f);
 			}
 
 			initTimer = System.currentTimeMillis();

@@ -12,7 +12,7 @@ import com.galreto.engine.FbnHelper;
 public class fbnAndroidSounds
 {
     private static Context context;
-    private static fbnAndroidSounds Instanse = new fbnAndroidSounds();
+    private static fbnAndroidSounds Instance = new fbnAndroidSounds();
     FbnAudioManager fam;
     private OnStartedPlayback startedPlayback = new OnStartedPlayback()
     {
@@ -35,14 +35,14 @@ public class fbnAndroidSounds
     public static int fbnAudioInit(String usage, boolean exclusive, int num_chanels)
     {
         Log.d("androidsoundlib", "fbnAudioInit");
-        if(Instanse.fam == null) {
+        if(Instance.fam == null) {
             try {
                 // SetContext must run before this, because the context is captured only here. A
                 // non-numeric usage throws NumberFormatException, which is swallowed and leaves
                 // fam null, so a later fbnAudioInit call tries again.
-                Instanse.fam = new FbnAudioManager(context, Integer.parseInt(usage), exclusive, num_chanels);
-                Instanse.fam.AudioSetOnStartedPlayback(Instanse.startedPlayback);
-                Instanse.fam.AudioSetOnStopedPlayback(Instanse.stopedPlayback);
+                Instance.fam = new FbnAudioManager(context, Integer.parseInt(usage), exclusive, num_chanels);
+                Instance.fam.AudioSetOnStartedPlayback(Instance.startedPlayback);
+                Instance.fam.AudioSetOnStopedPlayback(Instance.stopedPlayback);
             }
             catch(RuntimeException e) {
             }
@@ -53,10 +53,10 @@ public class fbnAndroidSounds
 
 
     public static int fbnAudioPlay(String file_name, boolean is_loop, int left_volume, int right_volume) {
-        if(Instanse.fam != null) {
+        if(Instance.fam != null) {
             try {
                 String correctedFileName = fbnAudioCorrectFileName(file_name);
-                return Instanse.fam.AudioPlay(correctedFileName, is_loop, left_volume, right_volume);
+                return Instance.fam.AudioPlay(correctedFileName, is_loop, left_volume, right_volume);
             } catch(Exception e) {
             }
         }
@@ -66,9 +66,9 @@ public class fbnAndroidSounds
 
     public static int fbnAudioResume()
     {
-        if(Instanse.fam != null) {
+        if(Instance.fam != null) {
             try {
-                Instanse.fam.AudioResume();
+                Instance.fam.AudioResume();
             }catch(Exception e){}
         }
         return 0;
@@ -76,9 +76,9 @@ public class fbnAndroidSounds
 
     public static int fbnAudioPause()
     {
-        if(Instanse.fam != null) {
+        if(Instance.fam != null) {
             try {
-                Instanse.fam.AudioPause();
+                Instance.fam.AudioPause();
             }catch(Exception e){}
         }
         return 0;
@@ -86,9 +86,9 @@ public class fbnAndroidSounds
 
     public static int fbnAudioStop()
     {
-        if(Instanse.fam != null) {
+        if(Instance.fam != null) {
             try {
-                Instanse.fam.AudioStop();
+                Instance.fam.AudioStop();
             }catch(Exception e){}
         }
         return 0;
@@ -105,17 +105,17 @@ public class fbnAndroidSounds
         Log.d("androidsoundlib", "fbnAudioCheckDecoder. file = " + correctedFileName);
 
         boolean b = false;
-        if(Instanse.fam != null) {
-            b = Instanse.fam.AudioChek(context, correctedFileName, feed_size);
+        if(Instance.fam != null) {
+            b = Instance.fam.AudioChek(context, correctedFileName, feed_size);
         }
         return b;
     }
 
     public static int fbnAudioSetInt(int opt, int val)
     {
-        if(Instanse.fam != null) {
+        if(Instance.fam != null) {
             try {
-                Instanse.fam.AudioSetInt(opt,val);
+                Instance.fam.AudioSetInt(opt,val);
             }catch(Exception e){}
         }
         return 0;
@@ -125,9 +125,9 @@ public class fbnAndroidSounds
     {
         // Returns -1 when there is no manager or when the call throws.
         int ret = -1;
-        if(Instanse.fam != null) {
+        if(Instance.fam != null) {
             try {
-                ret = Instanse.fam.AudioGetInt(opt);
+                ret = Instance.fam.AudioGetInt(opt);
             }catch(Exception e){}
         }
         return ret;
