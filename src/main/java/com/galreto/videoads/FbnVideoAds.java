@@ -68,8 +68,7 @@ public class FbnVideoAds {
 
         // _consentInformation is created in setActivity, so that call must come first. The consent
         // update is asynchronous, so this reads whatever status is stored right now.
-        boolean canRequestAds = _consentInformation.canRequestAds();
-        if (canRequestAds)
+        if (_consentInformation.canRequestAds())
         {
             Log.d(TAG, "canRequestAds = true");
             initializeMobileAdsSdk();
@@ -354,7 +353,7 @@ public class FbnVideoAds {
                 // With no ad loaded, nothing is shown and native code is not notified.
                 if (_rewardedAd == null)
                 {
-                    Log.d("TAG", "The rewarded ad wasn't ready yet.");
+                    Log.d(TAG, "The rewarded ad wasn't ready yet.");
                     return;
                 }
 
@@ -405,7 +404,7 @@ public class FbnVideoAds {
                     @Override
                     public void onUserEarnedReward(RewardItem item)
                     {
-                        Log.d("TAG", "The user earned the reward.");
+                        Log.d(TAG, "The user earned the reward.");
                         // The amount is stored before the native call, so getRewardAmount returns
                         // it during onRewardAdMob. It keeps the last amount and is reset only by
                         // initialize.
