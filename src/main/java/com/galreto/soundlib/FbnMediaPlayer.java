@@ -37,7 +37,7 @@ public class FbnMediaPlayer {
 	private int streamID;
 	private long offSet;
 
-	private int timecicle;
+	private int timeLimit;
 	private long initTimer;
 
 	private MediaPlayer mediaPlayer;
@@ -188,9 +188,9 @@ public class FbnMediaPlayer {
 				return;
 			}
 
-			// timecicle is the elapsed-time limit, in ms, at which spTimer stops a non-looping
+			// timeLimit is the elapsed time, in ms, at which spTimer stops a non-looping
 			// sound.
-			timecicle += duration;
+			timeLimit += duration;
 
 			if (isLoop) {
 				streamID = sp.play(soundID, (float) volume / 100,
@@ -223,7 +223,7 @@ public class FbnMediaPlayer {
 
 			if (playerType == TypePlayer.SOUNDPOOL) {
 				// SP цикл
-				if ((position >= timecicle) && !isLoop) {
+				if ((position >= timeLimit) && !isLoop) {
 					Stop();
 				}
 			}
@@ -232,7 +232,7 @@ public class FbnMediaPlayer {
 				handler.postDelayed(this, 1);
 			} else if (playerState == StatePlayer.STOP) {
 				position = 0;
-				timecicle = 0;
+				timeLimit = 0;
 			}
 		}
 	};
@@ -297,7 +297,7 @@ public class FbnMediaPlayer {
 		// mark is shared with CompletionListener so that a stop and a natural end do not
 		// interleave.
 		synchronized (mark) {
-			timecicle = 0;
+			timeLimit = 0;
 			position = 0;
 
 			if (playerType == TypePlayer.MEDIAPLAYER) {
@@ -426,13 +426,13 @@ public class FbnMediaPlayer {
 	 * 
 	 * @param log
 	 *            - Вывод сообщений
-	 * @param idv
+	 * @param channel
 	 *            - Канал
 	 * @param maxFileSize
 	 *            - Размер коротких файлов
 	 */
-	public FbnMediaPlayer(boolean log, int maxFileSize, int idv) {
-		Channel = idv;
+	public FbnMediaPlayer(boolean log, int maxFileSize, int channel) {
+		Channel = channel;
 		showLog = log;
 		
 		position = 0;
@@ -467,7 +467,7 @@ public class FbnMediaPlayer {
 				try {
 					playerState = StatePlayer.PLAYBACK;
 					duration = player.getDuration();
-					timecicle += duration;
+					timeLimit += duration;
 
 					player.seekTo(0);
 
@@ -523,7 +523,7 @@ public class FbnMediaPlayer {
 				playerState = StatePlayer.FAILED;
 				return;
 			}
-			timecicle += duration;
+			timeLimit += duration;
 
 			if (isLoop) {
 				streamID = sp.play(soundID, (float) volume / 100,
@@ -575,7 +575,7 @@ public class FbnMediaPlayer {
 				playerState = StatePlayer.STOP;
 				stopedPlayback.onStoped(Channel, GetTypePlayer(), offSet);
 
-				timecicle = 0;
+				timeLimit = 0;
 				position = 0;
 				if (showLog) {
 					Log.i(LOG_TAG, "MP stop Id: " + offSet + " Channel: "

@@ -1,5 +1,5 @@
 package com.galreto.soundlib;
 
 public interface OnStartedPlayback {
-    void onStarted(int buffer_id, int buffer_size, int channels, long events_per_chanel);
+    void onStarted(int channel, int duration, int player_type, long file_hash);
 }

@@ -1,5 +1,5 @@
 package com.galreto.soundlib;
 
 public interface OnStopedPlayback {
-    void onStoped(int source_pos, int buffer_count, long events_per_chanel);
+    void onStoped(int channel, int player_type, long file_hash);
 }

@@ -17,14 +17,14 @@ public class fbnAndroidSounds
     private OnStartedPlayback startedPlayback = new OnStartedPlayback()
     {
         @Override
-        public void onStarted(int buffer_id, int buffer_size, int channels, long events_per_chanel)
+        public void onStarted(int channel, int duration, int player_type, long file_hash)
         {
         }
     };
     private OnStopedPlayback stopedPlayback = new OnStopedPlayback()
     {
         @Override
-        public void onStoped(int source_pos, int buffer_count, long events_per_chanel) { }
+        public void onStoped(int channel, int player_type, long file_hash) { }
     };
 
     public static void SetContext(Context c)
@@ -32,15 +32,15 @@ public class fbnAndroidSounds
         context = c;
     }
 
-    public static int fbnAudioInit(String usage, boolean exclusive, int num_chanels)
+    public static int fbnAudioInit(String main_version, boolean enable_log, int max_short_size)
     {
         Log.d("androidsoundlib", "fbnAudioInit");
         if(Instance.fam == null) {
             try {
                 // SetContext must run before this, because the context is captured only here. A
-                // non-numeric usage throws NumberFormatException, which is swallowed and leaves
-                // fam null, so a later fbnAudioInit call tries again.
-                Instance.fam = new FbnAudioManager(context, Integer.parseInt(usage), exclusive, num_chanels);
+                // non-numeric main_version throws NumberFormatException, which is swallowed and
+                // leaves fam null, so a later fbnAudioInit call tries again.
+                Instance.fam = new FbnAudioManager(context, Integer.parseInt(main_version), enable_log, max_short_size);
                 Instance.fam.AudioSetOnStartedPlayback(Instance.startedPlayback);
                 Instance.fam.AudioSetOnStopedPlayback(Instance.stopedPlayback);
             }
@@ -52,11 +52,11 @@ public class fbnAndroidSounds
     }
 
 
-    public static int fbnAudioPlay(String file_name, boolean is_loop, int left_volume, int right_volume) {
+    public static int fbnAudioPlay(String file_name, boolean is_loop, int player_type, int source) {
         if(Instance.fam != null) {
             try {
                 String correctedFileName = fbnAudioCorrectFileName(file_name);
-                return Instance.fam.AudioPlay(correctedFileName, is_loop, left_volume, right_volume);
+                return Instance.fam.AudioPlay(correctedFileName, is_loop, player_type, source);
             } catch(Exception e) {
             }
         }
@@ -94,7 +94,7 @@ public class fbnAndroidSounds
         return 0;
     }
 
-    public static boolean fbnAudioCheckDecoder(String file_name, int feed_size) {
+    public static boolean fbnAudioCheckDecoder(String file_name, int source) {
         if(file_name == null)
         {
             Log.e("androidsoundlib", "fbnAudioCheckDecoder. File name is null.");
@@ -106,7 +106,7 @@ public class fbnAndroidSounds
 
         boolean b = false;
         if(Instance.fam != null) {
-            b = Instance.fam.AudioChek(context, correctedFileName, feed_size);
+            b = Instance.fam.AudioChek(context, correctedFileName, source);
         }
         return b;
     }
