@@ -242,8 +242,11 @@ public class FbnVideoAds {
                     // Only a successful update enables the consent form and notifies native code;
                     // a failure is only logged.
                     _canShowConsentForm = true;
-                    // initialize may have run before this update came back.
-                    if (_rewardedUnitID != null && (_consentInformation.canRequestAds() || !isGDPREnabled()))
+                    // initialize may have run before this update came back; the SDK starts on
+                    // the same terms as there.
+                    if (_rewardedUnitID != null && (_consentInformation.canRequestAds() ||
+                            _consentInformation.getPrivacyOptionsRequirementStatus() ==
+                                    ConsentInformation.PrivacyOptionsRequirementStatus.NOT_REQUIRED))
                         initializeMobileAdsSdk();
                     onGDPRStatusChanged();
                 },
