@@ -61,6 +61,7 @@ public class VideoAdsTest {
         assertFalse(FbnVideoAds.showConsentForm());
         GameHost.idle();
         assertEquals("[onGDPRStatusChanged, onInitializedAdMob, onLoadAdMobRewarded, onAdMobAdRequestComplete]", names());
+        assertEquals(0, EngineCalls.of("onAdMobAdRequestComplete").get(0).args[0]);
         assertEquals("Success", EngineCalls.of("onAdMobAdRequestComplete").get(0).args[1]);
         assertEquals(2, FbnVideoAds.getLoadingState());
         assertTrue(FbnVideoAds.showConsentForm());
